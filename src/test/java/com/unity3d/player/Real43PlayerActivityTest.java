@@ -45,10 +45,14 @@ public class Real43PlayerActivityTest {
     @Test
     public void playerKeepsRunningInTheBackgroundOnlyWhileExpected() {
         SessionKeepService.expect(true);
-        assertTrue(activity.pause().get().mUnityPlayer.isRunning());
-        assertTrue(activity.stop().get().mUnityPlayer.isRunning());
+        activity.pause();
+        assertTrue(player.isRunning());
+        activity.stop();
+        assertTrue(player.isRunning());
         SessionKeepService.expect(false);
-        assertFalse(activity.restart().resume().pause().get().mUnityPlayer.isRunning());
-        assertFalse(activity.stop().get().mUnityPlayer.isRunning());
+        activity.restart().resume().pause();
+        assertFalse(player.isRunning());
+        activity.stop();
+        assertFalse(player.isRunning());
     }
 }
