@@ -66,7 +66,7 @@ public final class Real43Credentials {
             out = f.startWrite();
             // load only accepts a file whose first byte equals MAGIC, so this length byte also
             // serves as the format check.
-            out.write((byte) cipher.getIV().length);
+            out.write(cipher.getIV().length);
             out.write(cipher.getIV());
             out.write(ct);
             f.finishWrite(out);
