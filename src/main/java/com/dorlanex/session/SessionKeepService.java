@@ -51,7 +51,7 @@ public final class SessionKeepService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		var n = build();
-		if (Build.VERSION.SDK_INT >= 29)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			// Android 10 起声明前台服务类型 dataSync。
 			startForeground(NOTE, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
 		else
