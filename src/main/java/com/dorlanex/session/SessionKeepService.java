@@ -120,10 +120,7 @@ public final class SessionKeepService extends Service {
 		ch.setShowBadge(false);
 		nm.createNotificationChannel(ch);
 
-		var b = new Notification.Builder(this, CHANNEL);
-		b.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setContentTitle("保持游戏连接").setContentText("切到后台时维持在线").setOngoing(true);
-
-		return b.build();
+		return new Notification.Builder(this, CHANNEL).setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setContentTitle("保持游戏连接").setContentText("切到后台时维持在线").setOngoing(true).build();
 	}
 }
